@@ -141,11 +141,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void googleWithNoAccountRejectsFailedWithTheMessage() throws Exception {
+    public void googleWithNoAccountRejectsFailedWithTheMessageOrType() throws Exception {
         GoogleSignInService.failure = new NoCredentialException("No Google account on this phone");
         JSONObject answer = call("google", new JSONObject().put("serverClientId", CLIENT_ID));
         JSONObject error = answer.getJSONObject("error");
         assertEquals("failed", error.getString("code"));
         assertEquals("No Google account on this phone", error.getString("message"));
+
+        // Without a message, the error's type is the text.
+        GoogleSignInService.failure = new NoCredentialException();
+        error = call("google", new JSONObject().put("serverClientId", CLIENT_ID)).getJSONObject("error");
+        assertEquals(GoogleSignInService.failure.getType(), error.getString("message"));
     }
 }
