@@ -1,7 +1,7 @@
 /*
  * Fills a gap of the test host: Robolectric has no WebView provider, so
  * ServiceWorkerController.getInstance() throws there. This shadow hands out a controller that
- * keeps the client the Bridge gives it and serves no service workers. Listed in
+ * takes the client the Bridge gives it and ignores it, as no service worker runs there. Listed in
  * src/test/resources/robolectric.properties.
  */
 package stubs;

@@ -198,7 +198,7 @@ public final class StandInHttpEngine extends HttpEngine {
             });
         }
 
-        private void onHeaders(Response response) throws IOException {
+        private void onHeaders(Response response) {
             Info hopInfo = new Info(new ArrayList<>(urlChain), response);
             String location = response.isRedirect() ? response.header("Location") : null;
             HttpUrl target = location == null ? null : response.request().url().resolve(location);
