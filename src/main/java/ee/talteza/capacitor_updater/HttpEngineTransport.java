@@ -130,7 +130,7 @@ final class HttpEngineTransport implements Http3.Transport {
     Call call)
     throws IOException {
     // Every call shares the transport's Liveness and uses a 500 ms stall threshold.
-    EngineCall engineCall = new EngineCall(request.url().toString(), call, liveness, 500L);
+    EngineCall engineCall = new EngineCall(request.url().toString(), call, liveness, Http3.STALL_MS);
     UrlRequest.Builder builder =
       engine.newUrlRequestBuilder(request.url().toString(), callbackExecutor, engineCall);
     // The method is always GET; headers are copied by index, so repeated names are kept as
@@ -342,7 +342,7 @@ final class HttpEngineTransport implements Http3.Transport {
      * calls.
      */
     EngineCall(String url, Call call) {
-      this(url, call, new Liveness(), 500L);
+      this(url, call, new Liveness(), Http3.STALL_MS);
     }
 
     EngineCall(String url, Call call, Liveness liveness, long stallMs) {
