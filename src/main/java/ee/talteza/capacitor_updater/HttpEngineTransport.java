@@ -227,11 +227,11 @@ final class HttpEngineTransport implements Http3.Transport {
    * {@link SocketException}.
    */
   static IOException networkError(int errorCode, String message, Throwable cause) {
-    String errnoText = "HttpEngine request failed: " + message;
+    String failureMessage = "HttpEngine request failed: " + message;
     IOException io;
     switch (errorCode) {
       case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
-        io = new UnknownHostException(errnoText);
+        io = new UnknownHostException(failureMessage);
         break;
       case NetworkException.ERROR_INTERNET_DISCONNECTED:
       case NetworkException.ERROR_NETWORK_CHANGED:
@@ -240,19 +240,19 @@ final class HttpEngineTransport implements Http3.Transport {
       case NetworkException.ERROR_ADDRESS_UNREACHABLE:
       // QUIC protocol failures are reported like other dropped connections, as SocketException.
       case NetworkException.ERROR_QUIC_PROTOCOL_FAILED:
-        io = new SocketException(errnoText);
+        io = new SocketException(failureMessage);
         break;
       case NetworkException.ERROR_TIMED_OUT:
       case NetworkException.ERROR_CONNECTION_TIMED_OUT:
-        io = new SocketTimeoutException(errnoText);
+        io = new SocketTimeoutException(failureMessage);
         break;
       case NetworkException.ERROR_CONNECTION_REFUSED:
-        io = new ConnectException(errnoText);
+        io = new ConnectException(failureMessage);
         break;
       // Unlisted codes return directly with the cause passed to the constructor, skipping
       // initCause below.
       default:
-        return new IOException(errnoText, cause);
+        return new IOException(failureMessage, cause);
     }
     // These subclasses are built from the message only, so the cause is attached afterwards, and
     // only when one was given.
