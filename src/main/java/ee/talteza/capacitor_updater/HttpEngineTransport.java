@@ -526,18 +526,17 @@ final class HttpEngineTransport implements Http3.Transport {
      */
     private Object pollOrDetectStall(long waitStart, boolean waitingForHeaders)
         throws Http3.EngineStalledException {
-      Liveness monitor = this.liveness;
       long stalledMs;
-      synchronized (monitor) {
+      synchronized (liveness) {
         Object buffered = events.poll();
         if (buffered != null) {
           return buffered;
         }
-        long nowNanos = monitor.clock.nanoTime();
+        long nowNanos = liveness.clock.nanoTime();
         // The newest stamp on any connection counts as progress; before the first stamp, the wait
         // start is used.
-        long boundaryLast = monitor.seen()
-          ? monitor.lastNanos()
+        long boundaryLast = liveness.seen()
+          ? liveness.lastNanos()
           : waitStart;
         long hopStart = redirected
           ? hopStartNanos
