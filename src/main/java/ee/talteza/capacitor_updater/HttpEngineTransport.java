@@ -808,7 +808,7 @@ final class HttpEngineTransport implements Http3.Transport {
     // Newest callback on any connection of this transport.
     private final AtomicLong lastNanos = new AtomicLong();
     // Newest callback per connection key.
-    private final ConcurrentHashMap<String, Long> hostNanos = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> connectionNanos = new ConcurrentHashMap<>();
     // Set once any callback has been stamped.
     private volatile boolean seen;
     /**
@@ -826,20 +826,20 @@ final class HttpEngineTransport implements Http3.Transport {
       this.clock = clock;
     }
 
-    /** Stamps the current time as the latest callback, overall and for {@code host}. */
-    void mark(String host) {
+    /** Stamps the current time as the latest callback, overall and for {@code connection}. */
+    void mark(String connection) {
       // Callers in this class call mark while holding this object's monitor.
       long now = clock.nanoTime();
       lastNanos.set(now);
-      hostNanos.put(host, now);
+      connectionNanos.put(connection, now);
       seen = true;
     }
 
     /**
      * Null when the connection key has never been stamped.
      */
-    Long lastNanos(String host) {
-      return hostNanos.get(host);
+    Long lastNanos(String connection) {
+      return connectionNanos.get(connection);
     }
 
     boolean seen() {
