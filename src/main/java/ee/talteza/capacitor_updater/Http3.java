@@ -122,7 +122,7 @@ final class Http3 {
      * carry no fixed origin and a default of zero cannot mean "never".
      */
     private static volatile long suspendedUntilNanos;
-    private static volatile boolean stalledOnce;
+    private static volatile boolean suspendedOnce;
     private static volatile boolean stallConfirmedOnce;
     private static volatile long stallConfirmedUntilNanos;
     private static final Object COOLDOWN_LOCK = new Object();
@@ -260,16 +260,16 @@ final class Http3 {
      * interleave with another caller.
      */
     private static void extendSuspension(long until) {
-        if (!stalledOnce || until - suspendedUntilNanos > 0) {
+        if (!suspendedOnce || until - suspendedUntilNanos > 0) {
             suspendedUntilNanos = until;
         }
-        stalledOnce = true;
+        suspendedOnce = true;
     }
 
     static boolean isSuspended(long nowNanos) {
         // For example, with a deadline of T+60s, a check at T+59s gives a negative difference and
         // the engine counts as suspended; at T+60s the difference is zero and it does not.
-        return stalledOnce && (nowNanos - suspendedUntilNanos) < 0;
+        return suspendedOnce && (nowNanos - suspendedUntilNanos) < 0;
     }
 
     static boolean isStallConfirmed(long nowNanos) {
@@ -282,7 +282,7 @@ final class Http3 {
     static synchronized void resetForTest() {
         transport = null;
         initialized = false;
-        stalledOnce = false;
+        suspendedOnce = false;
         stallConfirmedOnce = false;
         synchronized (OPTION_LOCK) {
             enabled = true;
