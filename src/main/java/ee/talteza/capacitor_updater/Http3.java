@@ -184,14 +184,13 @@ final class Http3 {
         if (transport != null || !enabled) {
             return;
         }
-        int version = Build.VERSION.SDK_INT;
         int ext = 0;
         try {
             ext = sExtensionVersion();
         } catch (RuntimeException ignored) {
             // ext stays 0 when the extension version cannot be read
         }
-        init(context, logger, version, ext, HttpEngineTransport::create);
+        init(context, logger, Build.VERSION.SDK_INT, ext, HttpEngineTransport::create);
     }
 
     /** Test seam: decide availability and build a transport with fakes. */
