@@ -167,7 +167,8 @@ final class Http3 {
     static boolean isHttpEngineAvailable(int sdkInt, int sExtensionVersion) {
         // For example, API 33 with extension 7 gives true, API 33 with extension 6 gives false,
         // and API 30 gives false whatever the extension version.
-        return sdkInt >= 34 || (sdkInt >= 31 && sExtensionVersion >= 7);
+        return sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            || (sdkInt >= Build.VERSION_CODES.S && sExtensionVersion >= 7);
     }
 
     private static int sExtensionVersion() {
