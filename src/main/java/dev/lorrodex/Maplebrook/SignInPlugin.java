@@ -29,7 +29,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 /**
- * Android's half of the SignIn plugin. The man signs in with their Google
+ * Android's half of the SignIn plugin. The user signs in with their Google
  * account through the built-in Credential Manager, and only the ID token
  * comes back. Sign in with Apple has no Android flavor at all, so that call
  * answers with a failure instead of pretending.
@@ -118,7 +118,7 @@ public class SignInPlugin extends Plugin {
 
                 @Override
                 public void onError(GetCredentialException e) {
-                    // Backing out of the picker is the man's choice, not a fault
+                    // Backing out of the picker is the user's choice, not a fault
                     if (e instanceof GetCredentialCancellationException) {
                         call.reject("canceled", "canceled");
                     } else {
